@@ -29,7 +29,7 @@ public class TopHitCounter implements TopHitCounterMBean {
     private boolean isReseting = false;
     private int capacity;
     private int topSize;
-    private long lastReset = 0;
+    private long lastReset = System.currentTimeMillis();
 
     /**
      * The counting thread starts here and loops forever; capacity bounds valid user ids, topSize
