@@ -131,7 +131,7 @@ public class Trie<T> {
         }
 
         if (t.remove(suffix.substring(1), value)) {
-            if (!t.hasChild) {
+            if (!t.hasChild && t.value == null) {
                 children[prefix] = null;
                 countChild();
                 return true;
