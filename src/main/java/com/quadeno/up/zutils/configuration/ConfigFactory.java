@@ -106,12 +106,13 @@ public class ConfigFactory {
                 String key = (String) oKey;
                 String value = p.getProperty(key).trim();
 
-                // configuration.host is kept out of localConf, so get("configuration.host")
-                // returns null unless the watcher has stored it centrally.
+                // configuration.host and configuration.application are kept out of localConf, so
+                // they are not fetched as settings; they are stored centrally, where get() and the
+                // watcher read them.
                 if (key.equals("configuration.host"))
-                    confHost = value;
+                    centralizedConf.put(key, confHost = value);
                 else if (key.equals("configuration.application"))
-                    continue;
+                    centralizedConf.put(key, confApp = value);
                 else {
                     // A key counts as a service property only when the text before its last dot
                     // names a service already in localConf; for "db.pool.timeout" the parent is

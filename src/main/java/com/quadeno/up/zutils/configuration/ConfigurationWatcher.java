@@ -34,8 +34,8 @@ public class ConfigurationWatcher {
         this.config = config;
         this.logger = Logger.getLogger(ConfigurationWatcher.class);
         this.receiver = receiver;
-        // Read through config.get, so it is null unless a central value for it has been stored;
-        // the constructor skips this key when filling localConf.
+        // Read through config.get, from the central value that the constructor stored from the
+        // file; null when the file names no application.
         this.confApp = config.get("configuration.application");
         
         // Runs inside the ConfigurationImpl constructor and so blocks that thread for up to
