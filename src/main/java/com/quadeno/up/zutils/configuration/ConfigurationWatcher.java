@@ -196,13 +196,14 @@ public class ConfigurationWatcher {
             TServiceConfiguration serviceConf = (TServiceConfiguration)obj;
             
             try {
-                // exists() sets a one-time ZooKeeper watch: after a change fires, the handler is
-                // not called again unless watch is repeated.
+                // exists() sets a one-time ZooKeeper watch, so the watcher sets it again on each
+                // event before it reads, and every later change is seen too.
                 zk.exists(ConfigFactory.ZK_ROOT_SERVICES + 
                                 "/" + serviceConf.path, new Watcher() {
                     @Override
                     public void process(WatchedEvent we) {
                         try {
+                            zk.exists(ConfigFactory.ZK_ROOT_SERVICES + "/" + serviceConf.path, this);
                             // Runs on the ZooKeeper event thread, so it gets its own TDeserializer
                             // instead of sharing one.
                             TServiceConfiguration conf = fetchServiceConfig(null, key, 
@@ -239,6 +240,8 @@ public class ConfigurationWatcher {
                     @Override
                     public void process(WatchedEvent we) {
                         try {
+                            // Set again first, as the watch above is used up by this event.
+                            zk.exists(ConfigFactory.ZK_ROOT_SETTINGS + "/" + confApp + "/" + key, this);
                             byte[] raw = zk.getData(ConfigFactory.ZK_ROOT_SETTINGS + 
                                 "/" + confApp + "/" + key, false, null);
                             String setting = new String(raw, "UTF-16LE");
