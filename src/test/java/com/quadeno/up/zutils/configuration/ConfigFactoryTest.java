@@ -19,7 +19,7 @@ public class ConfigFactoryTest {
     /**
      * Writes the given lines to a new temporary configuration file and returns its path.
      */
-    static String writeConfig(String... lines) throws Exception {
+    public static String writeConfig(String... lines) throws Exception {
         File f = File.createTempFile("zutils", ".conf");
         f.deleteOnExit();
         Files.write(f.toPath(), Arrays.asList(lines));
