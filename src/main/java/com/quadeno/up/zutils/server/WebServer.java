@@ -98,9 +98,7 @@ public class WebServer {
         };
         String cfgPrefix = "webserver." + serverName + ".";
         for (String cfgKey : WEBSERVER_CONFIG_SECTIONS) {
-            // Only these keys trigger a restart. "connector.maxidle" is watched, but the idle
-            // timeout is read from "connector.idletime", so changing that key does not restart the
-            // server.
+            // Only these keys trigger a restart; each is also the key read in initializeConfig.
             config.watch(cfgPrefix + cfgKey, configurationHandler);
         }
     }
@@ -134,7 +132,7 @@ public class WebServer {
             maxThread = config.getInt(cfgPrefix + "thread.max", 2000);
             minThread = config.getInt(cfgPrefix + "thread.min", 50);
             
-            maxIdle = config.getInt(cfgPrefix + "connector.idletime", 30000);
+            maxIdle = config.getInt(cfgPrefix + "connector.maxidle", 30000);
             headerSize = config.getInt(cfgPrefix + "connector.headersize", 10*1024);
             bufferSize = config.getInt(cfgPrefix + "connector.buffersize", 10*1024);
             acceptors = config.getInt(cfgPrefix + "connector.connectors", 8);
