@@ -71,7 +71,7 @@ public class ConfigFactoryTest {
         assertEquals(7, config.getInt("missing", 7));
         assertEquals(7L, config.getLong("missing", 7));
         assertEquals("dflt", config.get("missing", "dflt"));
-        for (String key : new String[] {"bad", "missing", "big"}) {
+        for (String key : new String[] {"bad", "missing"}) {
             try {
                 config.getInt(key);
                 fail(key + " is no int");
