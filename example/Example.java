@@ -17,6 +17,9 @@ import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 
+import sun.misc.Signal;
+import sun.misc.SignalHandler;
+
 /**
  * Example program: a web server, configured from the file named on the command line, that answers
  * each request with the hits on its path so far, with the library's stats pages on /stats.
@@ -27,7 +30,7 @@ public class Example {
     private static final Logger logger = Logger.getLogger(Example.class);
 
     /**
-     * Starts the web server named "example" and waits until it stops (Ctrl+C).
+     * Starts the web server named "example"; it runs, across restarts, until Ctrl+C.
      * @param args the configuration file
      * @throws Exception if the server or its MBeans cannot be set up
      */
@@ -58,9 +61,15 @@ public class Example {
                 latency.addProfileData(System.nanoTime() - start);
             }
         });
+        // A central change restarts the server, which would end server.join(), so the program ends
+        // on Ctrl+C instead: WebServer's SIGINT handler stops the server, then, as TopHitCounter's
+        // counting thread never ends, the program exits.
+        Signal interrupt = new Signal("INT");
+        SignalHandler stopServer = Signal.handle(interrupt, SignalHandler.SIG_DFL);
+        Signal.handle(interrupt, signal -> {
+            stopServer.handle(signal);
+            System.exit(0);
+        });
         logger.info("Example is running; Ctrl+C stops it.");
-        server.join();
-        // TopHitCounter's counting thread never ends, so the program ends here.
-        System.exit(0);
     }
 }
