@@ -57,9 +57,13 @@ public class Trie<T> {
     }
 
     public void addSuffix(String suffix, T value) {
-        // Keys are stored upper-cased; the suffix must be non-empty and its upper-cased first char
-        // must be at most 255, or the array index throws.
+        // Keys are stored upper-cased; the suffix must be non-empty. A word with an upper-cased
+        // char above 255 cannot be stored and is not added; nodes made for the chars before it
+        // hold no value.
         Character prefix = Character.toUpperCase(suffix.charAt(0));
+        if (prefix > MAX_CHARCODE) {
+            return;
+        }
         Trie t = children[prefix];
         if (suffix.length() == 1) {
             if (t != null) {
@@ -106,7 +110,7 @@ public class Trie<T> {
      */
     public boolean remove(String suffix, T value) {
         Character prefix = Character.toUpperCase(suffix.charAt(0));
-        Trie t = children[prefix];
+        Trie t = prefix > MAX_CHARCODE ? null : children[prefix];
         if (t == null) {
             return false;
         }

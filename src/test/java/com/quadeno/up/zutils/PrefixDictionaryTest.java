@@ -18,7 +18,7 @@ public class PrefixDictionaryTest {
     public void loadsWordsFromFileAndLooksThemUpInAnyCase() throws Exception {
         File f = File.createTempFile("words", ".txt");
         f.deleteOnExit();
-        Files.write(f.toPath(), Arrays.asList("Hello", "", "   ", "  world  "));
+        Files.write(f.toPath(), Arrays.asList("Hello", "", "\u65e5\u672c", "   ", "  world  "));
         PrefixDictionary dict = new PrefixDictionary();
         dict.loadFromFile(f.getPath());
 
@@ -27,6 +27,7 @@ public class PrefixDictionaryTest {
         assertFalse(dict.contains("hell"));
         assertFalse(dict.contains("helloo"));
         assertFalse(dict.contains(""));
+        assertFalse(dict.contains("\u65e5\u672c"));
     }
 
     @Test
