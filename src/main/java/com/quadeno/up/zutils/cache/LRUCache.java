@@ -29,8 +29,8 @@ public class LRUCache<K extends Comparable, V> implements Cache<K, V>, Serializa
     private final String m_Name;
     private int m_maxSize;
     /**
-     * Guards only the list links; the map has its own lock, so map and list updates are not one
-     * atomic step.
+     * Guards the list links; the public methods that read or change the map and list are
+     * synchronized on the cache, so each call updates both as one step.
      */
     private final Object m_listLock = new Object();
     private final Object m_statLock = new Object();
@@ -156,7 +156,7 @@ public class LRUCache<K extends Comparable, V> implements Cache<K, V>, Serializa
     /**
      * At most one key carries the flag; if the key is not cached yet, put() flags it on insert.
      */
-    public void setTopPriority(K key) {
+    public synchronized void setTopPriority(K key) {
         if (currentTopPriority != null) {
             Item cur = m_map.get(currentTopPriority);
             if (cur != null) {
@@ -195,7 +195,7 @@ public class LRUCache<K extends Comparable, V> implements Cache<K, V>, Serializa
     }
 
     @Override
-    public Pair[] getAll() {
+    public synchronized Pair[] getAll() {
         // Sized to m_maxSize because the list never holds more than that many items.
         Pair[] p = new Pair[m_maxSize];
         int count = 0;
@@ -213,7 +213,7 @@ public class LRUCache<K extends Comparable, V> implements Cache<K, V>, Serializa
     }
 
     @Override
-    public V get(K key) {
+    public synchronized V get(K key) {
         synchronized (m_statLock) {
             m_totalGet++;
         }
@@ -256,7 +256,7 @@ public class LRUCache<K extends Comparable, V> implements Cache<K, V>, Serializa
     }
 
     @Override
-    public boolean containsKey(K key) {
+    public synchronized boolean containsKey(K key) {
         Item cur = m_map.get(key);
         if (cur == null) {
             return false;
@@ -281,7 +281,7 @@ public class LRUCache<K extends Comparable, V> implements Cache<K, V>, Serializa
     }
 
     @Override
-    public void put(K key, V value, long validTime) {
+    public synchronized void put(K key, V value, long validTime) {
         Item cur = m_map.get(key);
         if (cur != null) {
             cur.value = value;
@@ -327,7 +327,7 @@ public class LRUCache<K extends Comparable, V> implements Cache<K, V>, Serializa
     }
 
     @Override
-    public void remove(K key) {
+    public synchronized void remove(K key) {
         Item cur = m_map.get(key);
         if (cur == null) {
             return;
@@ -353,7 +353,7 @@ public class LRUCache<K extends Comparable, V> implements Cache<K, V>, Serializa
         return m_Name;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         K key;
         // Holding the map lock keeps other map users out while every entry is removed one by one.
         synchronized (m_map) {

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import javax.management.ObjectName;
 
@@ -78,5 +80,34 @@ public class LRUCacheTest {
         assertEquals(Arrays.asList("remove short", "miss short"), events);
         assertEquals(1, cache.getTotalMisses());
         assertEquals(1, cache.size());
+    }
+
+    @Test
+    public void concurrentUseKeepsListAndMapTogetherWithinMaximum() throws Exception {
+        LRUCache<Integer, Integer> cache = new LRUCache<>("lru-threads", 8);
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                Random random = new Random();
+                try {
+                    for (int i = 0; i < 200000; i++) {
+                        Integer key = random.nextInt(16);
+                        cache.put(key, key);
+                        cache.get(random.nextInt(16));
+                        cache.remove(random.nextInt(16));
+                        cache.getAll();
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(cache.size(), cache.getAll().length);
     }
 }
