@@ -81,10 +81,6 @@ public class ConfigurationWatcher {
         TServiceConfiguration newConf = new TServiceConfiguration();
         deserializer.deserialize(newConf, raw);
         
-        // The receiver is handed newConf before its host list is filled in, so a reader on another
-        // thread may briefly see it without hosts.
-        receiver.putConfig(key, newConf);
-        
         // get hosts
         List<String> children = zk.getChildren(path, false);
         List<String> hosts = new ArrayList<>();
@@ -99,6 +95,10 @@ public class ConfigurationWatcher {
         // Replaces any defaultHosts from the local file with the host list from ZooKeeper; no
         // children means an empty list.
         newConf.setDefaultHosts(hosts);
+        
+        // The receiver is handed newConf only once its host list is filled in, so a reader on
+        // another thread never sees it without hosts.
+        receiver.putConfig(key, newConf);
         
         return newConf;
     }
@@ -140,9 +140,10 @@ public class ConfigurationWatcher {
             }
         }
         catch(InterruptedException ex) {
-            // After an interrupt, execution goes on to the fetch loop without a confirmed
-            // connection; each read then fails and is logged.
+            // As on timeout, nothing is fetched; the interrupt is kept for the caller to see.
             logger.error("Error while waiting for ZookKeeper.", ex);
+            Thread.currentThread().interrupt();
+            return;
         }
         
         // fetch configuration
@@ -191,6 +192,12 @@ public class ConfigurationWatcher {
                     new Exception("Invalid configuration key."));
         }
         
+        // With no client, as when it could not be created, nothing can be watched.
+        if (zk == null) {
+            logger.warn("No ZooKeeper server, but have request to watch configuration.");
+            return;
+        }
+
         Object obj = config.getLocal(key);
         if (obj instanceof TServiceConfiguration) {
             TServiceConfiguration serviceConf = (TServiceConfiguration)obj;
@@ -226,11 +233,7 @@ public class ConfigurationWatcher {
             }
         }
         else {
-            // These checks only log; with no connection, the following zk.exists call is still
-            // made.
-            if (zk == null)
-                logger.warn("No ZooKeeper server, but have request to watch configuration.");
-            
+            // This check only logs; without an application name, the watch is still set.
             if (confApp == null)
                 logger.warn("Cannot watch configuration without application name.");
 

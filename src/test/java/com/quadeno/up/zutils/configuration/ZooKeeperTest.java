@@ -115,6 +115,20 @@ public class ZooKeeperTest {
     }
 
     @Test
+    public void watchWithoutAClientKeepsLocalValues() throws Exception {
+        System.setProperty("zookeeper.clientCnxnSocket", "NoSuchSocket");
+        Configuration config;
+        try {
+            config = load("plain=local", "svc=@service[cat/none]");
+        } finally {
+            System.clearProperty("zookeeper.clientCnxnSocket");
+        }
+        config.watch("plain", (key, value) -> fail());
+        config.watch("svc", (key, value) -> fail());
+        assertEquals("local", config.get("plain"));
+    }
+
+    @Test
     public void webServerMovesToEachNewCentralPort() throws Exception {
         int port = WebServerTest.freePort();
         setting("webserver.zk.port", String.valueOf(port));
