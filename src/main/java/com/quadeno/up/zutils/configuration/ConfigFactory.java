@@ -86,8 +86,7 @@ public class ConfigFactory {
             }
             
             Properties p = new Properties();
-            try {
-                FileInputStream fis = new FileInputStream(f);
+            try (FileInputStream fis = new FileInputStream(f)) {
                 p.load(fis);
             } 
             catch (IOException ex) {
