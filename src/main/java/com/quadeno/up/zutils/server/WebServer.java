@@ -147,12 +147,13 @@ public class WebServer {
         server = new Server(tPool);
         HttpConfiguration httpConf = new HttpConfiguration();
         httpConf.setRequestHeaderSize(headerSize);
-        httpConf.setResponseHeaderSize(bufferSize);
+        httpConf.setOutputBufferSize(bufferSize);
         NetworkTrafficSelectChannelConnector connector = new NetworkTrafficSelectChannelConnector(server, new HttpConnectionFactory(httpConf));
         if (host != null) {
             connector.setHost(host);
         }
         connector.setPort(port);
+        connector.setIdleTimeout(maxIdle);
         // The "connector.connectors" value sets the accept backlog, not an acceptor count.
         connector.setAcceptQueueSize(acceptors);
         
@@ -172,6 +173,8 @@ public class WebServer {
         } catch (Exception ex) {
             if (ex instanceof BindException) {
                 logger.error("Web server cannot listen at port " + port);
+            } else {
+                logger.error("Web server cannot start.", ex);
             }
         }
     }
@@ -294,9 +297,10 @@ public class WebServer {
                 logger.error("Error render stats page.", ex);
                 return;
             } finally {
-                // If getWriter threw, out is still null here and close throws
-                // NullPointerException.
-                out.close();
+                // If getWriter threw, out is still null here and there is nothing to close.
+                if (out != null) {
+                    out.close();
+                }
             }
         }
     }

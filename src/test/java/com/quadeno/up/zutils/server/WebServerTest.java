@@ -17,12 +17,18 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.management.ObjectName;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.Test;
@@ -118,6 +124,35 @@ public class WebServerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void startFailureOtherThanBindIsLogged() throws Exception {
+        List<LoggingEvent> errors = new ArrayList<>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if (event.getLevel() == Level.ERROR) {
+                    errors.add(event);
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getLogger(WebServer.class).addAppender(appender);
+        try {
+            start("badport", 70000).stop();
+        } finally {
+            Logger.getLogger(WebServer.class).removeAppender(appender);
+        }
+        assertEquals(1, errors.size());
     }
 
     @Test
