@@ -268,7 +268,7 @@ public class StatsHandler {
                 "h1{text-align:center;color:#00a0cf;}\n" +
                 ".content{border: 1px solid #00a0cf}\n" +
                 ".sect{background-color:#cfefff;}\n" +
-                ".sect-head{font-weight:bold;font-size;20px;background-color:#a0b0e0;padding:4px}\n" +
+                ".sect-head{font-weight:bold;font-size:20px;background-color:#a0b0e0;padding:4px}\n" +
                 ".property{border:1px solid #fff;padding:2px}\n" +
                 ".p1{background-color:#dde}\n" +
                 ".property-key{float:left;font-weight:bold}\n" +
