@@ -175,7 +175,7 @@ public class ConnectionStats implements ConnectionStatsMBean {
     }
 
     @Override
-    public int getReqsPerSecond() {
+    public synchronized int getReqsPerSecond() {
         // Once no sample has arrived for over a second, the stale rate is reported as zero.
         if(lastSecondHits != 0 && System.currentTimeMillis() > lastSecond + 1000)
             lastSecondHits = 0;

@@ -26,7 +26,7 @@ public class TopHitCounter implements TopHitCounterMBean {
     private ConcurrentLinkedQueue<String> queueAddresses;
     private ConcurrentLinkedQueue<String> queueReferers;
 
-    private boolean isReseting = false;
+    private volatile boolean isReseting = false;
     private int capacity;
     private int topSize;
     private long lastReset = System.currentTimeMillis();
