@@ -36,10 +36,11 @@ public class ServiceDiscovery
 				}								
 			});
 			// Waits at most 3000 ms for the watcher to see SyncConnected; on timeout the client
-			// stays assigned but initialized remains false.
+			// is closed and initialized remains false.
 			if(!cdl.await(3000,TimeUnit.MILLISECONDS))
 			{
 				logger.error("Connection to ZooKeeper timed out.");
+				zk.close();
 				throw new Exception("Connection to ZooKeeper timed out.");
 			}
 			// Digest credentials are added only after the session connects.
@@ -49,6 +50,11 @@ public class ServiceDiscovery
 		catch (IOException ex)
 		{
 			logger.error("Error connect to ZooKeeper.", ex);
+			throw ex;
+		}
+		catch (InterruptedException ex)
+		{
+			zk.close();
 			throw ex;
 		}		
 	}
