@@ -12,7 +12,7 @@ public class ConnectionStats implements ConnectionStatsMBean {
     private long totalReq = 0;
     private long c1ms, c10ms, c20ms, c50ms, c100ms, c1000ms, cOver1s, cOver10s;
     private int secondHits, lastSecondHits;
-    private long lastSecond;
+    private long lastSecond, lastSample;
 
     private int[] historam = new int[1000];
 
@@ -95,6 +95,7 @@ public class ConnectionStats implements ConnectionStatsMBean {
         // The count for a window is published only when a later call arrives more than 1000 ms
         // after the window started.
         long cur = System.currentTimeMillis();
+        lastSample = cur;
         if (cur - lastSecond > 1000) {
             lastSecond = cur;
             lastSecondHits = secondHits;
@@ -177,7 +178,7 @@ public class ConnectionStats implements ConnectionStatsMBean {
     @Override
     public synchronized int getReqsPerSecond() {
         // Once no sample has arrived for over a second, the stale rate is reported as zero.
-        if(lastSecondHits != 0 && System.currentTimeMillis() > lastSecond + 1000)
+        if(lastSecondHits != 0 && System.currentTimeMillis() > lastSample + 1000)
             lastSecondHits = 0;
         return lastSecondHits;
     }
