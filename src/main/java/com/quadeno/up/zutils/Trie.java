@@ -110,7 +110,7 @@ public class Trie<T> {
      */
     public boolean remove(String suffix, T value) {
         Character prefix = Character.toUpperCase(suffix.charAt(0));
-        Trie t = prefix > MAX_CHARCODE ? null : children[prefix];
+        Trie t = getChild(suffix.charAt(0));
         if (t == null) {
             return false;
         }
