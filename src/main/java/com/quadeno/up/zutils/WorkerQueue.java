@@ -111,7 +111,7 @@ public class WorkerQueue{
          * if the queue doesn't contain any jobs, thread will wait for
          * WAIT_LENGTH milliseconds.
          */
-        private static final long WAIT_LENGTH = 100 * 2;
+        private static final long WAIT_LENGTH = 200;
 
         public WorkerThread() {
         }
