@@ -14,7 +14,7 @@ public class ConnectionStats implements ConnectionStatsMBean {
     private int secondHits, lastSecondHits;
     private long lastSecond, lastSample;
 
-    private int[] historam = new int[1000];
+    private int[] histogram = new int[1000];
 
     private HostConnectionPool pool;
     
@@ -89,7 +89,7 @@ public class ConnectionStats implements ConnectionStatsMBean {
         // Only samples under one second fit the 1000 one-millisecond slots; slower ones are left
         // out of the histogram.
         if (time < 1000000000) {
-            historam[(int) (time / 1000000)]++;
+            histogram[(int) (time / 1000000)]++;
         }
         
         // The count for a window is published only when a later call arrives more than 1000 ms
@@ -185,7 +185,7 @@ public class ConnectionStats implements ConnectionStatsMBean {
 
     @Override
     public int[] getHistogram() {
-        return historam;
+        return histogram;
     }
 
     @Override
@@ -201,7 +201,7 @@ public class ConnectionStats implements ConnectionStatsMBean {
         
         timedout = 0;
         failure = 0;
-        Arrays.fill(historam, 0);
+        Arrays.fill(histogram, 0);
     }
 
     @Override
