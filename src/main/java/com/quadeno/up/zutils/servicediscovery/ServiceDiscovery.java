@@ -1,5 +1,6 @@
 package com.quadeno.up.zutils.servicediscovery;
 
+import com.quadeno.up.zutils.configuration.ConfigFactory;
 import com.quadeno.up.zutils.configuration.types.TServiceInstance;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class ServiceDiscovery
 		try
 		{
 			final CountDownLatch cdl = new CountDownLatch(1);
-			zk = new ZooKeeper(zkHost, 3000, new Watcher()
+			zk = new ZooKeeper(zkHost, ConfigFactory.ZK_CONNECT_TIMEOUT, new Watcher()
 			{
 				@Override
 				public void process(WatchedEvent event) {
@@ -37,7 +38,7 @@ public class ServiceDiscovery
 			});
 			// Waits at most 3000 ms for the watcher to see SyncConnected; on timeout the client
 			// is closed and initialized remains false.
-			if(!cdl.await(3000,TimeUnit.MILLISECONDS))
+			if(!cdl.await(ConfigFactory.ZK_CONNECT_TIMEOUT,TimeUnit.MILLISECONDS))
 			{
 				logger.error("Connection to ZooKeeper timed out.");
 				zk.close();
