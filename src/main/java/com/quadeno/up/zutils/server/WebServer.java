@@ -6,8 +6,6 @@ import com.quadeno.up.zutils.configuration.ConfigurationException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.BindException;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -68,10 +66,6 @@ public class WebServer {
         this.config = config;
         this.handler = handler;
         this.serverName = serverName;
-        List<String> cfgSection = new ArrayList<String>();
-        for (int i = 0; i < WEBSERVER_CONFIG_SECTIONS.length; i++) {
-            cfgSection.add("webserver." + serverName + "." + WEBSERVER_CONFIG_SECTIONS[i]);
-        }
         initializeConfig();
         // Registers a process-wide SIGINT handler through the JDK-internal sun.misc API, so each
         // new WebServer replaces the previous handler. It stops the server without exiting the
