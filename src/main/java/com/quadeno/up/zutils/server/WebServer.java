@@ -265,7 +265,7 @@ public class WebServer {
             }
             if (!authenticated) {
                 // A 401 with WWW-Authenticate makes browsers prompt for Basic credentials.
-                resp.setStatus(401);
+                resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 resp.addHeader("WWW-Authenticate", "Basic realm=\"Please login to view stats of this site\"");
                 try {
                     resp.getOutputStream().flush();
