@@ -33,14 +33,14 @@ public class Trie<T> {
      * Resets hasChild when every child slot is now empty, so a parent can prune this node.
      */
     private void countChild() {
-        boolean ck = false;
+        boolean anyChild = false;
         for (int i = 0; i <= MAX_CHARCODE; i++) {
             if (children[i] != null) {
-                ck = true;
+                anyChild = true;
                 break;
             }
         }
-        if (!ck) {
+        if (!anyChild) {
             hasChild = false;
         }
     }
@@ -69,8 +69,7 @@ public class Trie<T> {
             if (t != null) {
                 t.value = value;
             } else {
-                Trie child = new Trie<T>(value);
-                children[prefix] = child;
+                children[prefix] = new Trie<T>(value);
                 hasChild = true;
             }
             return;
