@@ -39,8 +39,7 @@ public class TopHitCounter implements TopHitCounterMBean {
         this.capacity = capacity;
         this.topSize = topSize;
         doReset();
-        CountThread t = new CountThread();
-        t.start();
+        new CountThread().start();
     }
 
     private void doReset() {
