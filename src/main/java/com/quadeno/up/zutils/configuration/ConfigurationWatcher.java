@@ -135,7 +135,7 @@ public class ConfigurationWatcher {
                     TimeUnit.MILLISECONDS)) {
                 // On timeout, zk stays set but nothing is fetched, so only local values are used
                 // until a watch succeeds.
-                logger.error("Connection to ZooKeeper timed out.", null);
+                logger.error("Connection to ZooKeeper timed out.");
                 return;
             }
         }
